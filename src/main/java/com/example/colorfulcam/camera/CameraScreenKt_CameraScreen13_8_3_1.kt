@@ -1,0 +1,15 @@
+/*
+ * Takes edited FilterParams and stores them in the view model by handing update a function that
+ * returns the new value.
+ */
+package com.example.colorfulcam.camera
+
+import com.example.colorfulcam.gl.FilterParams
+
+internal class `CameraScreenKt$CameraScreen$13$8$3$1`(
+    private val viewModel: CameraViewModel,
+) : Function1<FilterParams, Unit> {
+    override fun invoke(newParams: FilterParams) {
+        viewModel.update(`CameraScreenKt$CameraScreen$13$8$3$1$1`(newParams))
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Hides the tune panel by writing false to the shared showTunePanel state. Repeated calls leave it
+ * false.
+ */
+package com.example.colorfulcam.camera
+
+import androidx.compose.runtime.MutableState
+
+internal class `CameraScreenKt$CameraScreen$13$8$3$2$1`(
+    private val showTunePanel: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() { showTunePanel.`value` = false }
+}

@@ -1,0 +1,11 @@
+/*
+ * Makes a frame the shown thumbnail and keeps the previous thumbnail when the frame is null.
+ */
+package com.example.colorfulcam.camera
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+
+private fun cameraScreenStartRecordingThumb(frame: Bitmap?, lastThumb: MutableState<Bitmap?>) {
+    if (frame != null) lastThumb.value = frame
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps the close callback as a zero-argument function object.
+ */
+package com.example.colorfulcam.camera
+
+private class CloseAction(private val onClose: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        onClose()
+    }
+}

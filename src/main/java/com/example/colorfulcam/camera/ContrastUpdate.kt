@@ -1,0 +1,13 @@
+/*
+ * Takes a Float and sends onUpdate a params copy with only contrast changed. The other fields come
+ * from the params captured at construction.
+ */
+package com.example.colorfulcam.camera
+
+import com.example.colorfulcam.gl.FilterParams
+
+private class ContrastUpdate(private val onUpdate: (FilterParams) -> Unit, private val params: FilterParams) : (Float) -> Unit {
+    override fun invoke(value: Float) {
+        onUpdate(params.copy(contrast = value))
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns null for every item, so all items share one content type.
+ */
+package com.example.colorfulcam.camera
+
+private object FilmChipsNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

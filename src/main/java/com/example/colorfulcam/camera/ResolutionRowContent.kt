@@ -1,0 +1,23 @@
+/*
+ * Offers a three-way resolution choice, stored as an integer tier (0 high, 1 1080P, 2 720P),
+ * passed to onUpdate in a copy of params with resolutionTier replaced.
+ */
+package com.example.colorfulcam.camera
+
+import androidx.compose.runtime.Composable
+
+import com.example.colorfulcam.gl.FilterParams
+
+private class ResolutionRowContent(
+    private val params: FilterParams,
+    private val onUpdate: (FilterParams) -> Unit,
+) {
+    @Composable
+    fun invoke() {
+        OptionRow(
+            options = listOf(0 to "高", 1 to "中 1080P", 2 to "低 720P"),
+            current = params.resolutionTier,
+            onSelect = { t -> onUpdate(params.copy(resolutionTier = t)) },
+        )
+    }
+}

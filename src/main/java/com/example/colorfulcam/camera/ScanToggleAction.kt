@@ -1,0 +1,10 @@
+/*
+ * Wraps the scan-toggle callback as a zero-argument function object.
+ */
+package com.example.colorfulcam.camera
+
+private class ScanToggleAction(private val onScanToggle: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        onScanToggle()
+    }
+}

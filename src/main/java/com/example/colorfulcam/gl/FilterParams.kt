@@ -1,0 +1,38 @@
+package com.example.colorfulcam.gl
+
+/**
+ * 一组完整的实时滤镜参数。
+ *
+ * @param presetId  当前选中的胶片预设 id。
+ * @param strength  预设强度（1 = 完全套用预设）。
+ * @param saturation 饱和度微调（1 = 原饱和度）。
+ * @param grain     颗粒微调。
+ * @param glow      泛光微调。
+ * @param lensFacing [LENS_BACK] 或 [LENS_FRONT]。
+ * @param flashMode  [FLASH_AUTO] / [FLASH_ON] / [FLASH_OFF]。
+ * @param timerSeconds 拍照延时秒数，0 = 关。
+ * @param aspectRatio 输出画幅：[RATIO_FULL]、[RATIO_1_1]、[RATIO_3_4]、[RATIO_9_16]。
+ * @param frame     是否加边框。
+ * @param watermark 是否加水印。
+ * @param hdr       是否启用 HDR。
+ * @param resolutionTier 输出分辨率档位：[RES_HIGH] / [RES_MED] / [RES_LOW]。
+ * @param temperature 白平衡-冷暖，0 为中性。
+ * @param tint        白平衡-色偏，0 为中性。
+ */
+data class FilterParams(
+    val presetId: String = "original",
+    val strength: Float = 1f,
+    val saturation: Float = 1f,
+    val grain: Float = 0f,
+    val glow: Float = 0f,
+    val lensFacing: Int = LENS_BACK,
+    val flashMode: Int = FLASH_AUTO,
+    val timerSeconds: Int = 0,
+    val aspectRatio: String = RATIO_FULL,
+    val frame: Boolean = false,
+    val watermark: Boolean = false,
+    val hdr: Boolean = false,
+    val resolutionTier: Int = RES_HIGH,
+    val temperature: Float = 0f,
+    val tint: Float = 0f,
+)
