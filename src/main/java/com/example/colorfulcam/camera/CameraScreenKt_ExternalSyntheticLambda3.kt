@@ -8,7 +8,10 @@ package com.example.colorfulcam.camera
 import android.content.Context
 import android.graphics.SurfaceTexture
 import androidx.camera.core.Camera
+import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
 import com.example.colorfulcam.gl.GLCameraView
@@ -29,7 +32,9 @@ class `CameraScreenKt$$ExternalSyntheticLambda3` public constructor(
     val glView: GLCameraView,
     val context: Context,
     val width: Int,
-    val height: Int
+    val height: Int,
+    val imageCapture: MutableState<ImageCapture?>,
+    val videoCapture: MutableState<VideoCapture<Recorder>?>,
 ) : Runnable {
     override fun run() {
         // lensFacing, width and height are all Int, so a misordered argument here would still
@@ -45,7 +50,9 @@ class `CameraScreenKt$$ExternalSyntheticLambda3` public constructor(
             this.glView,
             this.context,
             this.width,
-            this.height
+            this.height,
+            this.imageCapture,
+            this.videoCapture,
         )
     }
 }

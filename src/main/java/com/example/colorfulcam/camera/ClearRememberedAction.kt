@@ -3,7 +3,7 @@
  */
 package com.example.colorfulcam.camera
 
-private class ClearRememberedAction(private val onClearRemembered: () -> Unit) : () -> Unit {
+internal class ClearRememberedAction(private val onClearRemembered: () -> Unit) : () -> Unit {
     override fun invoke() {
         onClearRemembered()
     }

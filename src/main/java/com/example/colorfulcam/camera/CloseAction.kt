@@ -3,7 +3,7 @@
  */
 package com.example.colorfulcam.camera
 
-private class CloseAction(private val onClose: () -> Unit) : () -> Unit {
+internal class CloseAction(private val onClose: () -> Unit) : () -> Unit {
     override fun invoke() {
         onClose()
     }

@@ -6,7 +6,7 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.gl.FilterParams
 
-private class ContrastUpdate(private val onUpdate: (FilterParams) -> Unit, private val params: FilterParams) : (Float) -> Unit {
+internal class ContrastUpdate(private val onUpdate: (FilterParams) -> Unit, private val params: FilterParams) : (Float) -> Unit {
     override fun invoke(value: Float) {
         onUpdate(params.copy(contrast = value))
     }

@@ -3,7 +3,7 @@
  */
 package com.example.colorfulcam.camera
 
-private class DisconnectAllAction(private val onDisconnectAll: () -> Unit) : () -> Unit {
+internal class DisconnectAllAction(private val onDisconnectAll: () -> Unit) : () -> Unit {
     override fun invoke() {
         onDisconnectAll()
     }

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.positionChange
 /**
  * Vertical drag: reports each vertical movement of the first pointer until it is lifted or gone.
  */
-private suspend fun AwaitPointerEventScope.evSliderDragGesture(
+internal suspend fun AwaitPointerEventScope.evSliderDragGesture(
     onStart: () -> Unit,
     onDragBy: (dy: Float) -> Unit,
     onEnd: () -> Unit,

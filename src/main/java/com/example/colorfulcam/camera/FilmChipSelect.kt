@@ -7,7 +7,7 @@ package com.example.colorfulcam.camera
 import androidx.compose.runtime.State
 import com.example.colorfulcam.gl.Preset
 
-private fun filmChipSelect(onSelectState: State<(String) -> Unit>, preset: Preset): () -> Unit =
+internal fun filmChipSelect(onSelectState: State<(String) -> Unit>, preset: Preset): () -> Unit =
     {
         onSelectState.value(preset.id)
     }

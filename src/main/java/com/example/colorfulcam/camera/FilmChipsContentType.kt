@@ -3,7 +3,7 @@
  */
 package com.example.colorfulcam.camera
 
-private class FilmChipsContentType(
+internal class FilmChipsContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package com.example.colorfulcam.camera
 
-private class FilmChipsKey(
+internal class FilmChipsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package com.example.colorfulcam.camera
 
-private object FilmChipsNullContentType : (Any?) -> Any? {
+internal object FilmChipsNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

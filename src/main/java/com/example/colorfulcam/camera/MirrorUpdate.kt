@@ -6,7 +6,7 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.gl.FilterParams
 
-private class MirrorUpdate(private val onUpdate: (FilterParams) -> Unit, private val params: FilterParams) : (Boolean) -> Unit {
+internal class MirrorUpdate(private val onUpdate: (FilterParams) -> Unit, private val params: FilterParams) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         onUpdate(params.copy(mirror = value))
     }

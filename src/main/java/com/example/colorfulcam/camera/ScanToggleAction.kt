@@ -3,7 +3,7 @@
  */
 package com.example.colorfulcam.camera
 
-private class ScanToggleAction(private val onScanToggle: () -> Unit) : () -> Unit {
+internal class ScanToggleAction(private val onScanToggle: () -> Unit) : () -> Unit {
     override fun invoke() {
         onScanToggle()
     }

@@ -12,23 +12,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import com.example.colorfulcam.gl.FilterParams
+import com.example.colorfulcam.gl.RES_HIGH
+import com.example.colorfulcam.gl.RES_LOW
+import com.example.colorfulcam.gl.RES_MED
 
 /**
  * If a params value matches no listed option, for example a timerSeconds of 3, no chip in that row
  * is selected.
  */
 @Composable
-private fun ColumnScope.SettingsSection(params: FilterParams, onUpdate: (FilterParams) -> Unit) {
+internal fun ColumnScope.SettingsSection(params: FilterParams, onUpdate: (FilterParams) -> Unit) {
     LabeledRow("拍照分辨率", {
         listOf(
-            PhotoResolution.Auto to "自动",
-            PhotoResolution.High to "高清",
-            PhotoResolution.Fhd to "全高清",
-            PhotoResolution.Qhd to "2K",
+            RES_HIGH to "2K",
+            RES_MED to "全高清",
+            RES_LOW to "高清",
         ).forEach { (r, label) ->
             FilterChip(
-                selected = params.photoResolution == r,
-                onClick = { onUpdate(params.copy(photoResolution = r)) },
+                selected = params.resolutionTier == r,
+                onClick = { onUpdate(params.copy(resolutionTier = r)) },
                 label = { Text(label, fontSize = 12.sp) },
             )
         }

@@ -36,7 +36,7 @@ import com.example.colorfulcam.ble.FlashState
 
 // ── 设置抽屉内容 —— 扫描、设备列表、闪光参数 ──
 
-private class SettingsDrawerContent(
+internal class SettingsDrawerContent(
     private val flashState: FlashState,
     private val autoActive: Boolean,
     private val onScanToggle: () -> Unit,

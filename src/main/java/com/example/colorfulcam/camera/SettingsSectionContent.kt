@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.example.colorfulcam.gl.FilterParams
 
 /** [SettingsSection] 内部内容。 */
-private class SettingsSectionContent(
+internal class SettingsSectionContent(
     private val params: FilterParams,
     private val onUpdate: (FilterParams) -> Unit,
 ) {

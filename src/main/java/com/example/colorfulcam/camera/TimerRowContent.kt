@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 import com.example.colorfulcam.gl.FilterParams
 
-private class TimerRowContent(
+internal class TimerRowContent(
     private val params: FilterParams,
     private val onUpdate: (FilterParams) -> Unit,
 ) {

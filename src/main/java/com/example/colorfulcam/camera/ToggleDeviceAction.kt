@@ -5,7 +5,7 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.ble.FlashDevice
 
-private class ToggleDeviceAction(
+internal class ToggleDeviceAction(
     private val onToggleDevice: (FlashDevice) -> Unit,
     private val fd: FlashDevice,
 ) : () -> Unit {

@@ -1,13 +1,13 @@
 /*
- * Takes a Float and sends onUpdate a params copy with only warmth changed. The other fields come
+ * Takes a Float and sends onUpdate a params copy with only the warmth (temperature) changed. The other fields come
  * from the params captured at construction.
  */
 package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.gl.FilterParams
 
-private class WarmthUpdate(private val onUpdate: (FilterParams) -> Unit, private val params: FilterParams) : (Float) -> Unit {
+internal class WarmthUpdate(private val onUpdate: (FilterParams) -> Unit, private val params: FilterParams) : (Float) -> Unit {
     override fun invoke(value: Float) {
-        onUpdate(params.copy(warmth = value))
+        onUpdate(params.copy(temperature = value))
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 
 /** 等待按下的同一指针抬起并消费它；该指针不再出现时返回 null。 */
-private suspend fun AwaitPointerEventScope.earlyUp(down: PointerInputChange): PointerInputChange? {
+internal suspend fun AwaitPointerEventScope.earlyUp(down: PointerInputChange): PointerInputChange? {
     while (true) {
         val event = awaitPointerEvent()
         // An event without this pointer's id ends the wait with null at once, even though no

@@ -18,6 +18,10 @@ package com.example.colorfulcam.gl
  * @param resolutionTier 输出分辨率档位：[RES_HIGH] / [RES_MED] / [RES_LOW]。
  * @param temperature 白平衡-冷暖，0 为中性。
  * @param tint        白平衡-色偏，0 为中性。
+ * @param brightness  亮度微调，叠加在预设亮度上，0 为不变。
+ * @param contrast    对比度微调，乘在预设对比度上，1 为不变。
+ * @param vignette    暗角微调，叠加在预设暗角上，0 为不变。
+ * @param mirror      是否水平镜像（预览与照片）。
  */
 data class FilterParams(
     val presetId: String = "original",
@@ -35,4 +39,8 @@ data class FilterParams(
     val resolutionTier: Int = RES_HIGH,
     val temperature: Float = 0f,
     val tint: Float = 0f,
+    val brightness: Float = 0f,
+    val contrast: Float = 1f,
+    val vignette: Float = 0f,
+    val mirror: Boolean = false,
 )

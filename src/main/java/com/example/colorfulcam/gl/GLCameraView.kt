@@ -497,6 +497,12 @@ private fun drawFrame() {
         cv0 = c
         cv1 = 1f - c
     }
+    // 镜像: 交换左右裁切边界,畫面水平翻轉
+    if (p.mirror) {
+        val u0 = cu0
+        cu0 = cu1
+        cu1 = u0
+    }
     // Three corners of the crop window in local quad coordinates are enough to define its affine
     // map.
     val p00 = mapUv(cu0, cu1, cv0, cv1, 0f, 0f) // (x=0, y=0)
@@ -538,21 +544,22 @@ private fun drawFrame() {
     // uTransform = frame 矩陣 (st × crop)
     GLES20.glUniformMatrix4fv(locTransform, 1, false, frameMatrix16, 0)
 
-    // Strength, saturation, grain and glow come only from the user params. Temperature and tint
-    // add the user offset to the preset value; the other tone values come from the preset alone.
+    // Strength, saturation, grain and glow come only from the user params. Brightness,
+    // temperature, tint and vignette add the user offset to the preset value, contrast multiplies
+    // it; fade, highlights, shadows and bleach come from the preset alone.
     GLES20.glUniform1f(locStrength, p.strength)
     GLES20.glUniform1f(locSaturation, p.saturation)
     GLES20.glUniform1f(locGrain, p.grain)
     GLES20.glUniform1f(locGlow, p.glow)
     GLES20.glUniform1f(locTime, t)
 
-    GLES20.glUniform1f(locContrast, preset.contrast)
-    GLES20.glUniform1f(locBrightness, preset.brightness)
+    GLES20.glUniform1f(locContrast, preset.contrast * p.contrast)
+    GLES20.glUniform1f(locBrightness, preset.brightness + p.brightness)
     GLES20.glUniform1f(locPresetSat, preset.presetSat)
     GLES20.glUniform1f(locTemp, preset.temperature + p.temperature)
     GLES20.glUniform1f(locTint, preset.tint + p.tint)
     GLES20.glUniform1f(locFade, preset.fade)
-    GLES20.glUniform1f(locVignette, preset.vignette)
+    GLES20.glUniform1f(locVignette, preset.vignette + p.vignette)
     GLES20.glUniform1f(locHighlights, preset.highlights)
     GLES20.glUniform1f(locShadows, preset.shadows)
     GLES20.glUniform1f(locBleach, preset.bleach)

@@ -42,6 +42,10 @@ object SettingsStore {
     private val K_RES              = intPreferencesKey("resolutionTier")
     private val K_TEMP             = floatPreferencesKey("temperature")
     private val K_TINT             = floatPreferencesKey("tint")
+    private val K_BRIGHTNESS       = floatPreferencesKey("brightness")
+    private val K_CONTRAST         = floatPreferencesKey("contrast")
+    private val K_VIGNETTE         = floatPreferencesKey("vignette")
+    private val K_MIRROR           = booleanPreferencesKey("mirror")
 
     /**
      * first() takes only the current snapshot and then stops collecting, so this suspends once and
@@ -67,11 +71,15 @@ object SettingsStore {
             resolutionTier = p[K_RES] ?: 0,
             temperature    = p[K_TEMP] ?: 0f,
             tint           = p[K_TINT] ?: 0f,
+            brightness     = p[K_BRIGHTNESS] ?: 0f,
+            contrast       = p[K_CONTRAST] ?: 1f,
+            vignette       = p[K_VIGNETTE] ?: 0f,
+            mirror         = p[K_MIRROR] ?: false,
         )
     }
 
     /**
-     * All fifteen fields are written unconditionally in one edit block, so they are committed
+     * All nineteen fields are written unconditionally in one edit block, so they are committed
      * together. aspectRatio is stored as given even if it is not in AVAILABLE_RATIOS, and load
      * maps such a value to "FULL".
      */
@@ -92,6 +100,10 @@ object SettingsStore {
             d[K_RES]         = params.resolutionTier
             d[K_TEMP]        = params.temperature
             d[K_TINT]        = params.tint
+            d[K_BRIGHTNESS]  = params.brightness
+            d[K_CONTRAST]    = params.contrast
+            d[K_VIGNETTE]    = params.vignette
+            d[K_MIRROR]      = params.mirror
         }
     }
 }
