@@ -4,8 +4,8 @@
 package com.example.colorfulcam.camera
 
 internal class FilmChipsContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any {
-    override fun invoke(i: Int): Any = contentType(items[i])
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -90,8 +90,8 @@ fun LazyGridItemScope.GalleryItemContent(
             .clip(RoundedCornerShape(4.dp))
             .background(Color(0xFF222222))
             .combinedClickable(
-                onClick = { selected.value = file },
-                onLongClick = { pendingDelete.value = file }
+                onClick = SelectFileAction(file, selected),
+                onLongClick = DeleteRequest(file, pendingDelete)
             )
     ) {
         // When thumb is null, the cell shows just the dark fill, plus the badges for a video.

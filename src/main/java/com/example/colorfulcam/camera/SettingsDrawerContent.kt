@@ -62,7 +62,7 @@ internal class SettingsDrawerContent(
             Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .background(MaterialTheme.colorScheme.primary)
-                .clickable(onClick = onScanToggle)
+                .clickable(onClick = ScanToggleAction(onScanToggle))
                 .padding(vertical = 8.dp),
             contentAlignment = Alignment.Center
         ) {
@@ -97,7 +97,7 @@ internal class SettingsDrawerContent(
                     "清除记录",
                     modifier = Modifier
                         .clip(RoundedCornerShape(4.dp))
-                        .clickable(onClick = onClearRemembered)
+                        .clickable(onClick = ClearRememberedAction(onClearRemembered))
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                     color = MaterialTheme.colorScheme.primary,
                     fontSize = 11.sp
@@ -141,7 +141,7 @@ internal class SettingsDrawerContent(
                     Box(
                         Modifier.clip(RoundedCornerShape(6.dp))
                             .background(if (isConn) Color(0x3350C878) else Color(0x33FFFFFF))
-                            .clickable { onToggleDevice(fd) }
+                            .clickable(onClick = ToggleDeviceAction(onToggleDevice, fd))
                             .padding(horizontal = 12.dp, vertical = 5.dp)
                     ) {
                         Text(
@@ -161,7 +161,7 @@ internal class SettingsDrawerContent(
             Box(Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .background(Color(0x33FFFFFF))
-                .clickable(onClick = onDisconnectAll)
+                .clickable(onClick = DisconnectAllAction(onDisconnectAll))
                 .padding(vertical = 10.dp), contentAlignment = Alignment.Center
             ) {
                 Text("断开全部 (${connectedDevices.size})", color = Color.White, fontSize = 12.sp)

@@ -8,7 +8,6 @@ package com.example.colorfulcam.camera
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.positionChange
 
@@ -26,18 +25,7 @@ internal suspend fun AwaitPointerEventScope.zoomChipGesture(
     try {
         // This yields the up change only if the pointer lifts within 300 ms; otherwise it is null,
         // and the drag path starts.
-        val early = withTimeoutOrNull(300) {
-            // Wait for the pressed pointer to be released.
-            var up: PointerInputChange? = null
-            while (up == null) {
-                val ev = awaitPointerEvent()
-                val c = ev.changes.firstOrNull { it.id == down.id } ?: break
-                if (c.changedToUpIgnoreConsumed()) {
-                    up = c
-                }
-            }
-            up
-        }
+        val early = withTimeoutOrNull(300) { earlyUp(down) }
         if (early != null) {
             curTapDelegate.value.invoke()
             return
