@@ -48,7 +48,7 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
     private fun submit(requests: List<CaptureRequest>, executor: Executor, callback: CaptureCallback?, repeat: Boolean): Int {
         val sequence = sequences.incrementAndGet()
         if (!repeat) {
-            executor.execute { requests.forEach { frame(it, callback) }; callback?.onCaptureSequenceCompleted(session, sequence, frames.get()) }
+            executor.execute { val last = requests.map { frame(it, callback) }.last(); callback?.onCaptureSequenceCompleted(session, sequence, last) }
             return sequence
         }
         stopRepeatingThread()
@@ -75,12 +75,13 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
     }
 
     /** One frame: started, an image to each ImageReader target, then the completed result. */
-    private fun frame(request: CaptureRequest, callback: CaptureCallback?) {
+    private fun frame(request: CaptureRequest, callback: CaptureCallback?): Long {
         val frameNumber = frames.incrementAndGet()
         val timestamp = frameNumber * 33_333_333L
         callback?.onCaptureStarted(session, request, timestamp, frameNumber)
         for (surface in request.targets) StandInSurfaceImage.post(surface, timestamp)
         callback?.onCaptureCompleted(session, request, result(request, frameNumber, timestamp))
+        return frameNumber
     }
 
     private fun result(request: CaptureRequest, frameNumber: Long, timestamp: Long): TotalCaptureResult {

@@ -41,8 +41,6 @@ class StandInSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
         })
     }
 
-    @Implementation protected fun getPlaneCount() = 1
-
     companion object {
         private val timestamps = WeakHashMap<Surface, ArrayDeque<Long>>()
         private val jpegs = HashMap<Pair<Int, Int>, ByteArray>()

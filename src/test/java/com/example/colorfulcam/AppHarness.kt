@@ -35,7 +35,10 @@ import org.robolectric.android.controller.ActivityController
 /** Starts MainActivity as a user would, on the stand-ins, and reads and taps what is on screen. */
 class AppHarness {
     val app: Application = RuntimeEnvironment.getApplication()
-    lateinit var controller: ActivityController<MainActivity>
+    private var controllerOrNull: ActivityController<MainActivity>? = null
+    var controller: ActivityController<MainActivity>
+        get() = controllerOrNull!!
+        private set(value) { controllerOrNull = value }
     val activity: MainActivity get() = controller.get()
 
     /** A fresh start: no saved settings, no remembered flash unit, the given permissions. */
@@ -43,7 +46,8 @@ class AppHarness {
         if (clearSettings) runBlocking { app.dataStore.edit { it.clear() } }
         resetBleFlashManager()
         shadowOf(app).grantPermissions(*permissions)
-        CameraStandIn.install(app)
+        // The cameras stay registered for a second start in the same test, as the phone's do.
+        if (controllerOrNull == null) CameraStandIn.install(app)
         FlashUnitStandIn.install(app)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
@@ -116,12 +120,23 @@ class AppHarness {
         idle()
     }
 
-    /** Sets the slider that follows the label starting with [label]. */
-    fun slide(label: String, value: Float) {
+    /** The first node after the text starting with [label] that offers [action], e.g. a slider or a switch. */
+    private fun <T> after(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): T {
         val all = nodes()
         val at = all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith(label) } }
-        val slider = all.drop(at + 1).first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
-        slider.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        check(at >= 0) { "no \"$label\" on screen: ${texts()}" }
+        return all.drop(at + 1).first { it.config.getOrNull(action) != null }.config[action]
+    }
+
+    /** Sets the slider that follows the label starting with [label], as a drag would, and lets go. */
+    fun slide(label: String, value: Float) {
+        after(label, SemanticsActions.SetProgress).action!!.invoke(value)
+        idle()
+    }
+
+    /** Taps the switch (or other control) that follows the label starting with [label]. */
+    fun toggle(label: String) {
+        after(label, SemanticsActions.OnClick).action!!.invoke()
         idle()
     }
 
