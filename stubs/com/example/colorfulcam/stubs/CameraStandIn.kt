@@ -44,6 +44,7 @@ object CameraStandIn {
      */
     fun install(context: Context) {
         StandInCaptureSession.stopAll() // repeating requests left over from an earlier test
+        StandInCaptureSession.lastAfRegions = null
         val manager = shadowOf(context.getSystemService(CameraManager::class.java))
         manager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, 8f, flash = true))
         manager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, 4f, flash = false))

@@ -89,12 +89,6 @@ object FlashUnitStandIn {
         return true
     }
 
-    /** The unit drops the link, as on power-off. The app gets STATE_DISCONNECTED after idling. */
-    fun dropLink() {
-        gatt?.takeIf { !shadowOf(it).isClosed }?.disconnect()
-        gatt = null; subscribed = false
-    }
-
     private fun onConnectGatt(g: BluetoothGatt) {
         val sg = shadowOf(g)
         val nc = BluetoothGattCharacteristic(NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, PERMISSION_READ)

@@ -4,6 +4,7 @@ import android.hardware.camera2.CameraCaptureSession.CaptureCallback
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
+import android.hardware.camera2.params.MeteringRectangle
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.hardware.camera2.impl.CameraMetadataNative
 import android.os.Handler
@@ -103,7 +104,11 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
     @Synchronized
     private fun afState(request: CaptureRequest): Int {
         when (request.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
-            CaptureRequest.CONTROL_AF_TRIGGER_START -> { afLocked = true; scanFrames = SCAN_FRAMES }
+            CaptureRequest.CONTROL_AF_TRIGGER_START -> {
+                afLocked = true
+                scanFrames = SCAN_FRAMES
+                lastAfRegions = request.get(CaptureRequest.CONTROL_AF_REGIONS)?.toList()
+            }
             CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> { afLocked = false; scanFrames = 0 }
         }
         return when {
@@ -122,6 +127,9 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
         private val sequences = AtomicInteger()
         private val frames = AtomicLong()
         private val live = mutableSetOf<StandInCaptureSession>()
+
+        /** The AF regions (sensor pixels) of the last autofocus trigger a camera received. */
+        @Volatile var lastAfRegions: List<MeteringRectangle>? = null
 
         /** Stops every repeating request (called by [CameraStandIn.install]). */
         fun stopAll() = synchronized(live) { live.toList() }.forEach { it.stopRepeatingThread() }

@@ -80,7 +80,7 @@ class AppHarness {
             if (done()) return
             Thread.sleep(10)
         }
-        fail("timed out waiting for $what; on screen: ${texts()}")
+        fail("timed out waiting for $what; toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}; on screen: ${texts()}")
     }
 
     fun saved(): FilterParams = runBlocking { SettingsStore.load(app) }
