@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts MainActivity as a user would, on the stand-ins, and reads and taps what is on screen. */
 class AppHarness {
@@ -92,20 +93,28 @@ class AppHarness {
 
     private fun composeRoot(): ViewRootForTest = find(activity.window.decorView) { it is ViewRootForTest } as ViewRootForTest
 
-    private fun find(v: View, match: (View) -> Boolean): View? {
+    /** The compose views of the activity and of the dialogs shown over it, bottom to top. */
+    private fun composeRoots(): List<ViewRootForTest> =
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .mapNotNull { find(it) { v -> v is ViewRootForTest } as ViewRootForTest? }
+
+    /** The first view of type [T] in the activity's window, e.g. a VideoView inside the compose tree. */
+    inline fun <reified T : View> view(): T = find(activity.window.decorView) { it is T } as T
+
+    fun find(v: View, match: (View) -> Boolean): View? {
         if (match(v)) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
         return null
     }
 
-    /** The merged semantics nodes in drawing order, as an accessibility service sees them. */
+    /** The merged semantics nodes in drawing order (dialogs last), as an accessibility service sees them. */
     fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) {
             out += n
             n.children.forEach(::walk)
         }
-        walk(composeRoot().semanticsOwner.rootSemanticsNode)
+        composeRoots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
@@ -167,7 +176,14 @@ class AppHarness {
     private fun pointer(action: Int, index: Int) = action or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 
     fun finish() {
-        ProcessCameraProvider.getInstance(app).let { if (it.isDone) it.get().unbindAll() }
+        if (controllerOrNull == null) return // never started
+        // CameraX outlives the test's Application: shut it down so the next test starts afresh.
+        ProcessCameraProvider.getInstance(app).let { future ->
+            if (future.isDone) {
+                val shutdown = future.get().apply { unbindAll() }.shutdownAsync()
+                waitUntil("camera shut down") { shutdown.isDone }
+            }
+        }
         controller.pause().stop().destroy()
         idle()
     }

@@ -38,8 +38,8 @@ class CameraScreenTest {
     fun flashButtonCyclesAutoOnOff() {
         h.start().awaitPreview()
         h.click("闪光 自动")
-        h.click("闪光 开")
         h.waitUntil("flash on saved") { h.saved().flashMode == FLASH_ON }
+        h.click("闪光 开")
         h.click("闪光 关")
         h.node("闪光 自动")
         h.waitUntil("flash auto saved") { h.saved().flashMode == FLASH_AUTO }

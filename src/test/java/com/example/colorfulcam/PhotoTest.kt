@@ -55,6 +55,24 @@ class PhotoTest {
     }
 
     @Test
+    fun resolutionTierBindsTheCameraAgainAtItsSize() {
+        h.start().awaitPreview()
+        h.click("设置")
+        h.click("高清")
+        h.click("关闭")
+        // The first press may come while the camera is still being bound again.
+        for (attempt in 1..5) {
+            h.click("拍照")
+            h.waitUntil("shot done") { ShadowToast.getTextOfLatestToast() != null }
+            if (ShadowToast.getTextOfLatestToast() == "已保存到相册") break
+            ShadowToast.reset()
+        }
+        val bmp = BitmapFactory.decodeFile(loadGalleryFiles(h.app).single().absolutePath)
+        // 960x720 asked: the camera's nearest smaller 4:3 size is 640x480 (the high tier gives 1280x960).
+        assertEquals(640, maxOf(bmp.width, bmp.height))
+    }
+
+    @Test
     fun connectedFlashFiresBeforeTheCapture() {
         h.start().awaitPreview()
         BleFlashManager.startScan(h.app)

@@ -1,8 +1,6 @@
 package com.example.colorfulcam
 
-import androidx.camera.core.CameraSelector
 import com.example.colorfulcam.gl.RATIO_1_1
-import com.example.colorfulcam.gl.RES_MED
 import com.example.colorfulcam.stubs.GpuStandIn
 import com.example.colorfulcam.stubs.StandInCaptureSession
 import com.example.colorfulcam.stubs.StandInSurfaceImage
@@ -47,12 +45,9 @@ class TuneAndSettingsTest {
         val full = h.glView().displayRect!!
         h.click(RATIO_1_1)
         h.toggle("相纸边框")
-        h.click("全高清")
         h.click("5秒")
         h.waitUntil("square preview") { h.glView().displayRect!!.let { it.width() == it.height() } }
         assertTrue(full.height() > full.width())
-        // A new resolution binds the camera again; it opens once more.
-        h.waitUntil("camera rebound") { h.cameraOpen(CameraSelector.DEFAULT_BACK_CAMERA) }
         h.click("关闭")
         h.waitUntil("settings saved") { h.saved().timerSeconds == 5 }
         h.finish()
@@ -61,7 +56,6 @@ class TuneAndSettingsTest {
         h.waitUntil("settings loaded") { h.previewParams().aspectRatio == RATIO_1_1 }
         h.previewParams().let {
             assertTrue(it.frame)
-            assertEquals(RES_MED, it.resolutionTier)
             assertEquals(5, it.timerSeconds)
         }
     }

@@ -63,9 +63,9 @@ class ZoomFocusTest {
         h.node("☀")
         // The slider sits right of the marker: 60 px up is five steps brighter.
         h.touch(*(0..5).map { listOf(214f to 120f - it * 12f) }.toTypedArray())
+        h.node("+5")
         h.waitUntil("focus triggered") { StandInCaptureSession.lastAfRegions != null }
         h.waitUntil("exposure set") { camera.exposureState.exposureCompensationIndex == 5 }
-        h.node("+5")
         assertEquals(5, camera.exposureState.exposureCompensationIndex)
     }
 }
