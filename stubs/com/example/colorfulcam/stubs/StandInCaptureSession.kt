@@ -1,3 +1,5 @@
+// Part of the camera stand-in under Robolectric (test support, not the app's code): the capture
+// session of a stand-in camera, which completes its requests as a camera HAL would.
 package com.example.colorfulcam.stubs
 
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback

@@ -1,3 +1,5 @@
+// Part of the camera stand-in under Robolectric (test support, not the app's code): the image a
+// stand-in camera delivers to an ImageReader, carrying a real JPEG.
 package com.example.colorfulcam.stubs
 
 import android.graphics.Bitmap

@@ -36,9 +36,11 @@ class PhotoTest {
         h.click("1:1")
         h.toggle("相纸边框")
         h.toggle("日期水印")
+        h.click("2秒")
         h.click("关闭")
-        h.waitUntil("settings saved") { h.saved().let { it.frame && it.watermark } }
+        h.waitUntil("settings saved") { h.saved().let { it.frame && it.watermark && it.timerSeconds == 2 } }
         h.click("拍照")
+        h.node("2") // the self-timer counts down first
         h.waitUntil("photo saved") { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
 
         val photo = loadGalleryFiles(h.app).single()
