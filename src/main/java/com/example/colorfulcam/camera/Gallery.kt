@@ -9,6 +9,9 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 private const val PUBLIC_COPIES = "public_copies"
 
@@ -16,6 +19,10 @@ private const val PUBLIC_COPIES = "public_copies"
 internal fun albumDir(context: Context): File =
     File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: context.filesDir, "album")
         .apply { mkdirs() }
+
+/** 相册中一次新拍摄的文件，例如 IMG_20261217_010203_456.jpg。 */
+internal fun newAlbumFile(context: Context, prefix: String, extension: String): File =
+    File(albumDir(context), prefix + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date()) + "." + extension)
 
 internal fun isVideo(file: File): Boolean = file.extension.equals("mp4", ignoreCase = true)
 

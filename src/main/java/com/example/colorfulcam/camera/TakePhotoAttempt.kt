@@ -31,7 +31,6 @@ import com.example.colorfulcam.gl.FilterParams
 import com.example.colorfulcam.gl.PhotoFilter
 import com.example.colorfulcam.gl.ratioValue
 import com.example.colorfulcam.util.scaleDown
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -147,8 +146,8 @@ private fun drawDateWatermark(bitmap: Bitmap, framed: Boolean) {
 
 /** 存入 App 相册并在系统相册留一份公共副本；返回 (是否成功, 缩略图)。 */
 private fun savePhoto(context: Context, photo: Bitmap): Pair<Boolean, Bitmap> {
-    val name = "IMG_" + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date()) + ".jpg"
-    val file = File(albumDir(context), name)
+    val file = newAlbumFile(context, "IMG_", "jpg")
+    val name = file.name
     val ok = file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     if (ok) {
         val values = ContentValues().apply {
