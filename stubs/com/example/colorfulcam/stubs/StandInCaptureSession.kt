@@ -77,12 +77,13 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
         synchronized(live) { live.remove(this) }
     }
 
-    /** One frame: started, an image to each ImageReader target, then the completed result. */
+    /** One frame: started, an image to each ImageReader target (tagged with the request's JPEG_ORIENTATION), then the completed result. */
     private fun frame(request: CaptureRequest, callback: CaptureCallback?): Long {
         val frameNumber = frames.incrementAndGet()
         val timestamp = frameNumber * 33_333_333L
         callback?.onCaptureStarted(session, request, timestamp, frameNumber)
-        for (surface in request.targets) StandInSurfaceImage.post(surface, timestamp)
+        val orientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
+        for (surface in request.targets) StandInSurfaceImage.post(surface, timestamp, orientation)
         callback?.onCaptureCompleted(session, request, result(request, frameNumber, timestamp))
         return frameNumber
     }

@@ -70,8 +70,9 @@ class PhotoTest {
             ShadowToast.reset()
         }
         val bmp = BitmapFactory.decodeFile(loadGalleryFiles(h.app).single().absolutePath)
-        // 960x720 asked: the camera's nearest smaller 4:3 size is 640x480 (the high tier gives 1280x960).
-        assertEquals(640, maxOf(bmp.width, bmp.height))
+        // 960x720 asked: the camera's nearest smaller 4:3 size is 640x480 (the high tier gives 1280x960),
+        // turned upright (FULL, back camera) by its EXIF orientation.
+        assertEquals(480 to 640, bmp.width to bmp.height)
     }
 
     @Test
