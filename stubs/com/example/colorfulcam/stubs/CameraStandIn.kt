@@ -40,7 +40,7 @@ object CameraStandIn {
 
     /**
      * Registers camera "0" (back, zoom 1..8, flash) and "1" (front, zoom 1..4, no flash), plus an AVC
-     * and an AAC encoder so that VideoCapture<Recorder> can bind (recording itself does not run).
+     * and an AAC encoder for VideoCapture<Recorder>, which record through [MediaStandIn].
      */
     fun install(context: Context) {
         StandInCaptureSession.stopAll() // repeating requests left over from an earlier test
@@ -52,6 +52,7 @@ object CameraStandIn {
             intArrayOf(CodecCapabilities.COLOR_FormatSurface), CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel4)
         encoder("c2.android.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
             null, CodecProfileLevel.AACObjectLC, 0)
+        MediaStandIn.install()
     }
 
     private fun encoder(name: String, format: MediaFormat, colorFormats: IntArray?, profile: Int, level: Int) {

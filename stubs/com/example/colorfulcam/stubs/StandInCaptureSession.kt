@@ -77,13 +77,19 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
         synchronized(live) { live.remove(this) }
     }
 
-    /** One frame: started, an image to each ImageReader target (tagged with the request's JPEG_ORIENTATION), then the completed result. */
+    /**
+     * One frame: started, an image to each ImageReader target (tagged with the request's JPEG_ORIENTATION)
+     * and a frame to each video encoder target, then the completed result.
+     */
     private fun frame(request: CaptureRequest, callback: CaptureCallback?): Long {
         val frameNumber = frames.incrementAndGet()
-        val timestamp = frameNumber * 33_333_333L
+        val timestamp = System.nanoTime() // the clock CameraX's video encoder times its start and stop on
         callback?.onCaptureStarted(session, request, timestamp, frameNumber)
         val orientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
-        for (surface in request.targets) StandInSurfaceImage.post(surface, timestamp, orientation)
+        for (surface in request.targets) {
+            StandInSurfaceImage.post(surface, timestamp, orientation)
+            MediaStandIn.frame(surface, timestamp)
+        }
         callback?.onCaptureCompleted(session, request, result(request, frameNumber, timestamp))
         return frameNumber
     }

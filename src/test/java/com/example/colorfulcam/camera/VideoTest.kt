@@ -1,62 +1,89 @@
 package com.example.colorfulcam.camera
 
-import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
+import android.Manifest
+import android.media.MediaMetadataRetriever
+import android.widget.VideoView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.example.colorfulcam.AppHarness
 import com.example.colorfulcam.stubs.GpuStandIn
+import com.example.colorfulcam.stubs.MediaStandIn
 import com.example.colorfulcam.stubs.StandInCaptureSession
 import com.example.colorfulcam.stubs.StandInSurfaceImage
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Recording a video (job 10). Robolectric's MediaCodec can't take CameraX's persistent input surface
- * ("not a PersistentSurface"), so every recording ends in a Finalize error here; what runs is tested.
- */
+/** Recording a video (job 10), through the video encoder and microphone stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInCaptureSession::class, StandInSurfaceImage::class, GpuStandIn.Egl::class, GpuStandIn.Gles::class, GpuStandIn.Utils::class])
+@Config(shadows = [StandInCaptureSession::class, StandInSurfaceImage::class, GpuStandIn.Egl::class, GpuStandIn.Gles::class, GpuStandIn.Utils::class,
+    MediaStandIn.Codec::class, MediaStandIn.Muxer::class, MediaStandIn.RecordingMonitor::class])
 class VideoTest {
     private val h = AppHarness()
+    private var recordedMs = 0L
 
     @After
     fun tearDown() = h.finish()
 
-    @Test
-    fun recordButtonStartsARecordingThatFailsHereWithoutAStrayFile() {
-        h.start().awaitPreview()
+    /** Records until the elapsed time reads 00:02, stops, and returns the saved file. */
+    private fun record(): File {
+        val start = System.currentTimeMillis()
         h.click("录像")
-        h.node("停止")
-        h.node("00:00") // the elapsed time
-        h.waitUntil("recording failed") { ShadowToast.getTextOfLatestToast() == "录像失败" }
+        h.waitUntil("two seconds recorded") { "00:02" in h.texts() }
+        h.click("停止")
+        recordedMs = System.currentTimeMillis() - start
+        h.waitUntil("video saved") { ShadowToast.getTextOfLatestToast() == "视频已保存到相册" }
         h.node("录像")
-        assertFalse("00:00" in h.texts())
-        assertEquals(emptyList<String>(), albumDir(h.app).list()!!.toList())
+        return albumDir(h.app).listFiles()!!.single()
+    }
+
+    private fun hasAudio(video: File) = MediaMetadataRetriever().run {
+        setDataSource(video.absolutePath)
+        extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO).also { release() }
     }
 
     @Test
-    fun aFinishedRecordingGivesTheThumbnailThroughVideoThumb() {
-        val file = File(albumDir(h.app), "VID_1.mp4").apply { writeBytes(ByteArray(16)) }
-        ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, METADATA_KEY_DURATION, "3000")
-        ShadowMediaMetadataRetriever.addFrame(file.absolutePath, 1_000_000L, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888))
-        val lastThumb = mutableStateOf<Bitmap?>(null)
-        // As CameraScreen does when a recording is saved: loaded on IO, the state written on the main thread.
-        val job = CoroutineScope(Dispatchers.IO).launch { cameraScreenStartRecordingLoad(file, lastThumb) }
-        val end = System.currentTimeMillis() + 5_000
-        while (!job.isCompleted && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(200 to 150, lastThumb.value!!.let { it.width to it.height }) // scaled to 200 on its long side
+    fun recordingGoesToTheAlbumWithItsThumbnailAndDuration() {
+        h.start().awaitPreview()
+        val video = record()
+        assertTrue(video.name, video.name.matches(Regex("VID_.*\\.mp4")) && video.length() > 0)
+        assertEquals("yes", hasAudio(video))
+        h.waitUntil("thumbnail on the album button") { "相册" !in h.texts() }
+        h.nodes().last { "相册" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        h.idle()
+        h.node("相册（1）")
+        // The video cell's duration: its samples span a little less than the time between the two presses.
+        val duration = h.texts().single { it.matches(Regex("\\d\\d:\\d\\d")) }
+        assertTrue(duration, duration.substringAfter(':').toLong() in recordedMs / 1000 - 1..recordedMs / 1000)
+        h.click(duration)
+        assertEquals(video.absolutePath, shadowOf(h.view<VideoView>()).videoPath)
+    }
+
+    @Test
+    fun withoutTheMicrophonePermissionTheVideoIsRecordedSilent() {
+        h.start(Manifest.permission.CAMERA).awaitPreview()
+        val video = record()
+        assertTrue(video.length() > 0)
+        assertEquals(null, hasAudio(video))
+    }
+
+    @Test
+    fun fullStorageEndsTheRecordingInFailureWithoutAStrayFile() {
+        h.start().awaitPreview()
+        ShadowStatFs.registerStats(albumDir(h.app), 100, 0, 0)
+        h.click("录像")
+        h.waitUntil("recording failed") { ShadowToast.getTextOfLatestToast() == "录像失败" }
+        h.node("录像")
+        assertEquals(emptyList<String>(), albumDir(h.app).list()!!.toList())
     }
 }
