@@ -75,7 +75,6 @@ public final class MediaStandIn {
      */
     @Implements(MediaCodec.class)
     public static class Codec extends ShadowMediaCodec {
-        @RealObject private MediaCodec codec;
         private String name;
         private Surface inputSurface;
         private volatile boolean running;
@@ -128,8 +127,7 @@ public final class MediaStandIn {
             super.native_start();
             running = true;
             if (inputSurface != null) return;
-            BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
-            for (Integer index; (index = free.poll()) != null; ) {
+            for (Integer index; (index = freeBuffers().poll()) != null; ) {
                 ReflectionHelpers.callInstanceMethod(ShadowMediaCodec.class, this, "makeInputBufferAvailable",
                     ClassParameter.from(int.class, index));
             }
@@ -161,13 +159,18 @@ public final class MediaStandIn {
         @Implementation
         protected void releaseOutputBuffer(int index, boolean render) {
             if (inputSurface == null) super.releaseOutputBuffer(index, render);
-            else ReflectionHelpers.<BlockingQueue<Integer>>getField(this, "inputBuffersPendingDequeue").add(index);
+            else freeBuffers().add(index);
         }
 
         @Override
         @Implementation
         protected void releaseOutputBuffer(int index, long renderTimestampNs) {
             releaseOutputBuffer(index, false);
+        }
+
+        /** The buffers the codec holds, not offered to its client (the parent's queue). */
+        private BlockingQueue<Integer> freeBuffers() {
+            return ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
         }
 
         private void encode(long timeUs) {
@@ -178,7 +181,7 @@ public final class MediaStandIn {
 
         /** One output buffer, from a free buffer of the codec's (none free: the frame is dropped). */
         private synchronized void emit(byte[] data, long timeUs, int flags) {
-            Integer index = ReflectionHelpers.<BlockingQueue<Integer>>getField(this, "inputBuffersPendingDequeue").poll();
+            Integer index = freeBuffers().poll();
             if (index == null) return;
             ByteBuffer input = getBuffers(true)[index];
             input.clear();
