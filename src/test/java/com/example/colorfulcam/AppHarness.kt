@@ -177,13 +177,13 @@ class AppHarness {
 
     fun finish() {
         if (controllerOrNull == null) return // never started
-        // CameraX outlives the test's Application: shut it down so the next test starts afresh.
-        ProcessCameraProvider.getInstance(app).let { future ->
-            if (future.isDone) {
-                val shutdown = future.get().apply { unbindAll() }.shutdownAsync()
-                waitUntil("camera shut down") { shutdown.isDone }
-            }
-        }
+        // CameraX outlives the test's Application: shut it down so the next test starts afresh. An
+        // initialisation still running (or started here) is awaited first, else it would go on into
+        // the next test and find that test's cameras not yet registered.
+        val future = ProcessCameraProvider.getInstance(app)
+        waitUntil("camera provider") { future.isDone }
+        val shutdown = future.get().apply { unbindAll() }.shutdownAsync()
+        waitUntil("camera shut down") { shutdown.isDone }
         controller.pause().stop().destroy()
         idle()
     }
