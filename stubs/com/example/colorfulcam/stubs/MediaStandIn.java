@@ -51,10 +51,12 @@ public final class MediaStandIn {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                for (int i = 0; i < sizeInBytes; i++) buffer.put(i, (byte) 0);
+                // Like a microphone, reads at most what the buffer holds.
+                int bytes = Math.min(sizeInBytes, buffer.capacity());
+                for (int i = 0; i < bytes; i++) buffer.put(i, (byte) 0);
                 long bytesPerSecond = (long) record.getSampleRate() * record.getFormat().getFrameSizeInBytes();
-                LockSupport.parkNanos(sizeInBytes * 1_000_000_000L / bytesPerSecond);
-                return sizeInBytes;
+                LockSupport.parkNanos(bytes * 1_000_000_000L / bytesPerSecond);
+                return bytes;
             }
         });
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));

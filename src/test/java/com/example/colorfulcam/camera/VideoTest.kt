@@ -29,21 +29,23 @@ import org.robolectric.shadows.ShadowToast
     MediaStandIn.Codec::class, MediaStandIn.Muxer::class, MediaStandIn.RecordingMonitor::class])
 class VideoTest {
     private val h = AppHarness()
-    private var recordedMs = 0L
+    private val recordedMs = mutableListOf<Long>()
 
     @After
     fun tearDown() = h.finish()
 
-    /** Records until the elapsed time reads 00:02, stops, and returns the saved file. */
-    private fun record(): File {
+    /** Records until the elapsed time reads 00:0[seconds], stops, and returns the newly saved file. */
+    private fun record(seconds: Int = 2): File {
+        val before = albumDir(h.app).list().orEmpty().toSet()
+        val toasts = ShadowToast.shownToastCount()
         val start = System.currentTimeMillis()
         h.click("录像")
-        h.waitUntil("two seconds recorded") { "00:02" in h.texts() }
+        h.waitUntil("$seconds seconds recorded") { "00:0$seconds" in h.texts() }
         h.click("停止")
-        recordedMs = System.currentTimeMillis() - start
-        h.waitUntil("video saved") { ShadowToast.getTextOfLatestToast() == "视频已保存到相册" }
+        recordedMs += System.currentTimeMillis() - start
+        h.waitUntil("video saved") { ShadowToast.shownToastCount() > toasts && ShadowToast.getTextOfLatestToast() == "视频已保存到相册" }
         h.node("录像")
-        return albumDir(h.app).listFiles()!!.single()
+        return albumDir(h.app).listFiles()!!.single { it.name !in before }
     }
 
     private fun hasAudio(video: File) = MediaMetadataRetriever().run {
@@ -54,19 +56,24 @@ class VideoTest {
     @Test
     fun recordingGoesToTheAlbumWithItsThumbnailAndDuration() {
         h.start().awaitPreview()
-        val video = record()
-        assertTrue(video.name, video.name.matches(Regex("VID_.*\\.mp4")) && video.length() > 0)
-        assertEquals("yes", hasAudio(video))
+        val videos = listOf(record(), record(3))
+        for (video in videos) {
+            assertTrue(video.name, video.name.matches(Regex("VID_.*\\.mp4")) && video.length() > 0)
+            assertEquals("yes", hasAudio(video))
+        }
         h.waitUntil("thumbnail on the album button") { "相册" !in h.texts() }
         h.nodes().last { "相册" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
             .config[SemanticsActions.OnClick].action!!.invoke()
         h.idle()
-        h.node("相册（1）")
-        // The video cell's duration: its samples span a little less than the time between the two presses.
-        val duration = h.texts().single { it.matches(Regex("\\d\\d:\\d\\d")) }
-        assertTrue(duration, duration.substringAfter(':').toLong() in recordedMs / 1000 - 1..recordedMs / 1000)
-        h.click(duration)
-        assertEquals(video.absolutePath, shadowOf(h.view<VideoView>()).videoPath)
+        h.node("相册（2）")
+        // Newest first; each cell's duration: its samples span a little less than the time between the two presses.
+        val durations = h.texts().filter { it.matches(Regex("\\d\\d:\\d\\d")) }
+        assertEquals(2, durations.size)
+        durations.zip(recordedMs.reversed()).forEach { (duration, ms) ->
+            assertTrue(duration, duration.substringAfter(':').toLong() in ms / 1000 - 1..ms / 1000)
+        }
+        h.click(durations.first())
+        assertEquals(videos.last().absolutePath, shadowOf(h.view<VideoView>()).videoPath)
     }
 
     @Test
