@@ -176,7 +176,7 @@ class AppHarness {
     private fun pointer(action: Int, index: Int) = action or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 
     fun finish() {
-        if (controllerOrNull == null) return // never started
+        if (controllerOrNull == null || activity.isDestroyed) return // never started, or finished already
         // CameraX outlives the test's Application: shut it down so the next test starts afresh. An
         // initialisation still running (or started here) is awaited first, else it would go on into
         // the next test and find that test's cameras not yet registered.

@@ -11,6 +11,7 @@ import com.example.colorfulcam.stubs.StandInCaptureSession
 import com.example.colorfulcam.stubs.StandInSurfaceImage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,6 +52,18 @@ class CameraScreenTest {
         h.click("翻转")
         h.waitUntil("front camera open") { h.cameraOpen(CameraSelector.DEFAULT_FRONT_CAMERA) }
         assertEquals(LENS_FRONT, h.saved().lensFacing)
+    }
+
+    @Test
+    fun closingTheAppEndsThePreviewsGlThread() {
+        fun glThreads() = Thread.getAllStackTraces().keys.filter { it.name == "CameraGLThread" }.toSet()
+        val earlier = glThreads()
+        h.start().awaitPreview()
+        val own = glThreads() - earlier
+        h.finish()
+        own.forEach { it.join(5000) }
+        assertEquals(1, own.size)
+        assertTrue(own.none { it.isAlive })
     }
 
     @Test

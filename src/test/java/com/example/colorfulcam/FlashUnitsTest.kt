@@ -1,6 +1,9 @@
 package com.example.colorfulcam
 
 import android.Manifest
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageManager
 import com.example.colorfulcam.ble.BleFlashManager
 import com.example.colorfulcam.ble.FlashDevice
@@ -77,6 +80,20 @@ class FlashUnitsTest {
         h.idle(1000)
         assertEquals(emptyList<FlashDevice>(), BleFlashManager.connectedDevices.value)
         assertEquals(FlashState.Disconnected, BleFlashManager.state.value)
+    }
+
+    @Test
+    fun aLostLinkClosesItsGattClientAndTheUnitConnectsAgain() {
+        h.start().awaitPreview()
+        connectFromTheDrawer()
+        val device = h.app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(FlashUnitStandIn.ADDRESS)
+        val lost = shadowOf(device).bluetoothGatts.single()
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        h.idle()
+        assertTrue(shadowOf(lost).isClosed)
+        assertEquals(FlashState.Disconnected, BleFlashManager.state.value)
+        h.click("连接")
+        awaitReady()
     }
 
     @Test

@@ -13,6 +13,7 @@ package com.example.colorfulcam.ble
 import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -612,8 +613,12 @@ object BleFlashManager {
         // Auto connects leave the Scanning state in place.
         if (!autoMode) _state.value = FlashState.Connecting
         // Direct connection (autoConnect false); each device gets its own callback bound to its
-        // own conn entry.
-        conn.gatt = ble.connectGatt(appContext, false, gattCallback(conn))
+        // own conn entry. Its callbacks run on the main thread, like every other use of conns and
+        // the flash latch, so an ack never arrives while writeNow is still arming the latch.
+        conn.gatt = ble.connectGatt(
+            appContext, false, gattCallback(conn),
+            BluetoothDevice.TRANSPORT_AUTO, BluetoothDevice.PHY_LE_1M_MASK, mainHandler,
+        )
     }
 
     /** 断开指定设备:本会话不再自动回连(记忆保留)。 */
@@ -691,8 +696,10 @@ object BleFlashManager {
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Log.d(TAG, "disconnected ${conn.device.name} status=$status")
-                    // Handles both link loss and failed attempts. The entry is dropped and the
-                    // address leaves autoAttempted, so a later auto round can retry it.
+                    // Handles both link loss and failed attempts. The GATT client is closed, the
+                    // entry is dropped and the address leaves autoAttempted, so a later auto round
+                    // can retry it.
+                    g?.close()
                     conn.gatt = null
                     conn.writeChar = null
                     conn.connected = false
@@ -989,6 +996,7 @@ object BleFlashManager {
     private fun drainNext() {
         // CCCD 订阅进行中:GATT 忙,稍后再试
         if (conns.values.any { it.cccdPending }) {
+            draining = true
             mainHandler.postDelayed({ drainNext() }, 60L)
             return
         }

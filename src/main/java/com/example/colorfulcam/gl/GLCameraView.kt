@@ -216,12 +216,18 @@ override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, he
 }
 
 /**
- * Returning true lets TextureView release the surface itself. GL teardown is only queued, so it
- * runs after any draws already posted.
+ * GL teardown is only queued, so it runs after any draws already posted; those and the teardown
+ * still use the surface, so it is released on the GL thread after them (returning false keeps
+ * TextureView from releasing it now). The view is discarded with its window, so the GL thread
+ * then ends once that queued work is done.
  */
 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-    glHandler.post { releaseGL() }
-    return true
+    glHandler.post {
+        releaseGL()
+        surface.release()
+    }
+    glThread.quitSafely()
+    return false
 }
 
 /**
