@@ -7,7 +7,7 @@ import com.example.colorfulcam.ble.BleFlashManager
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal suspend fun cameraScreenDoCaptureAcked() {
+internal suspend fun awaitFlashOnAck() {
     // Resuming only while the coroutine is still active skips calls that arrive after
     // cancellation, and without a timeout a missing acknowledgement waits until cancelled.
     suspendCancellableCoroutine<Unit> { cont ->

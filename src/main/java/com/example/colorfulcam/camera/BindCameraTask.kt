@@ -1,6 +1,6 @@
 /*
  * Gathers every value needed to bind the camera and, when run, passes them all to
- * cameraScreenLambda3. This lets the work be queued anywhere a Runnable is accepted, with all
+ * bindCamera. This lets the work be queued anywhere a Runnable is accepted, with all
  * inputs fixed at construction.
  */
 package com.example.colorfulcam.camera
@@ -19,9 +19,9 @@ import com.google.common.util.concurrent.ListenableFuture
 
 /**
  * The references are fixed at construction. The MutableState fields are shared objects, so any
- * writes cameraScreenLambda3 makes through them reach every other holder of those states.
+ * writes bindCamera makes through them reach every other holder of those states.
  */
-class `CameraScreenKt$$ExternalSyntheticLambda3` public constructor(
+class BindCameraTask public constructor(
     val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
     val lensFacing: Int,
     val lifecycleOwner: LifecycleOwner,
@@ -38,8 +38,8 @@ class `CameraScreenKt$$ExternalSyntheticLambda3` public constructor(
 ) : Runnable {
     override fun run() {
         // lensFacing, width and height are all Int, so a misordered argument here would still
-        // compile. The order must match cameraScreenLambda3's parameter list exactly.
-        cameraScreenLambda3(
+        // compile. The order must match bindCamera's parameter list exactly.
+        bindCamera(
             this.cameraProviderFuture,
             this.lensFacing,
             this.lifecycleOwner,

@@ -6,7 +6,7 @@ package com.example.colorfulcam.camera
 
 import androidx.compose.runtime.MutableState
 
-internal class `CameraScreenKt$CameraScreen$13$12$6$1`(
+internal class CloseSettings(
     private val showSettings: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() { showSettings.`value` = false }

@@ -6,7 +6,7 @@ package com.example.colorfulcam.camera
 
 import androidx.compose.runtime.MutableState
 
-internal class `CameraScreenKt$CameraScreen$13$8$3$2$1`(
+internal class CloseTunePanel(
     private val showTunePanel: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() { showTunePanel.`value` = false }

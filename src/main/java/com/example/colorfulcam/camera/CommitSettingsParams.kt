@@ -6,10 +6,10 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.gl.FilterParams
 
-internal class `CameraScreenKt$CameraScreen$13$12$5`(
+internal class CommitSettingsParams(
     private val viewModel: CameraViewModel,
 ) : Function1<FilterParams, Unit> {
     override fun invoke(newParams: FilterParams) {
-        viewModel.update(`CameraScreenKt$CameraScreen$13$12$5$1`(newParams))
+        viewModel.update(ReplaceSettingsParams(newParams))
     }
 }

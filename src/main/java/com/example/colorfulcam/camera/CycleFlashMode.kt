@@ -6,6 +6,6 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.gl.FilterParams
 
-internal object `CameraScreenKt$CameraScreen$13$7$1$1` : Function1<FilterParams, FilterParams> {
+internal object CycleFlashMode : Function1<FilterParams, FilterParams> {
     override fun invoke(p: FilterParams): FilterParams = p.copy(flashMode = nextFlash(p.flashMode))
 }

@@ -5,6 +5,6 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.ble.BleFlashManager
 
-internal object `CameraScreenKt$CameraScreen$13$12$3` : Function0<Unit> {
+internal object DisconnectAllFlashes : Function0<Unit> {
     override fun invoke() { BleFlashManager.disconnectAll() }
 }

@@ -7,7 +7,7 @@ package com.example.colorfulcam.camera
 import androidx.camera.core.CameraSelector
 import com.example.colorfulcam.gl.FilterParams
 
-internal object `CameraScreenKt$CameraScreen$13$8$11$1` : Function1<FilterParams, FilterParams> {
+internal object FlipLens : Function1<FilterParams, FilterParams> {
     /**
      * Only LENS_FACING_FRONT is tested, so an unexpected lensFacing value also ends up as front.
      */

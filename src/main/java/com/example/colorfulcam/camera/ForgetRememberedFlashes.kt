@@ -5,6 +5,6 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.ble.BleFlashManager
 
-internal object `CameraScreenKt$CameraScreen$13$12$4` : Function0<Unit> {
+internal object ForgetRememberedFlashes : Function0<Unit> {
     override fun invoke() { BleFlashManager.forgetAll() }
 }

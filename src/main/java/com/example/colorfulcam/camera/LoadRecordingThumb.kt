@@ -11,11 +11,11 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun cameraScreenStartRecordingLoad(saved: File, lastThumb: MutableState<Bitmap?>) {
+internal suspend fun loadRecordingThumb(saved: File, lastThumb: MutableState<Bitmap?>) {
     val frame = VideoThumb.load(saved, 200).thumb
     // The state is written on the main dispatcher, while the load above runs on whatever
     // dispatcher the caller uses.
     withContext(Dispatchers.Main) {
-        cameraScreenStartRecordingThumb(frame, lastThumb)
+        showRecordingThumb(frame, lastThumb)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.geometry.Offset
 import com.example.colorfulcam.gl.GLCameraView
 import kotlinx.coroutines.Job
 
-internal class `CameraScreenKt$CameraScreen$13$2$2`(
+internal class LongPressFocusLock(
     private val cameraRef: MutableState<Camera?>,
     private val glView: GLCameraView,
     private val context: Context,

@@ -8,7 +8,7 @@ import androidx.camera.core.Camera
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-internal class `CameraScreenKt$CameraScreen$13$1$1$1`(
+internal class PinchZoom(
     private val zoomRatio                : MutableState<Float>,
     private val cameraRef                : MutableState<Camera?>,
     private val minZoomRatio             : MutableState<Float>,

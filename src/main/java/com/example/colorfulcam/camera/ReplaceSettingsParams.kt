@@ -6,7 +6,7 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.gl.FilterParams
 
-internal class `CameraScreenKt$CameraScreen$13$12$5$1`(
+internal class ReplaceSettingsParams(
     private val newParams: FilterParams,
 ) : Function1<FilterParams, FilterParams> {
     override fun invoke(_p: FilterParams): FilterParams = newParams

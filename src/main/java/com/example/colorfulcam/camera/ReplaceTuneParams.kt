@@ -6,7 +6,7 @@ package com.example.colorfulcam.camera
 
 import com.example.colorfulcam.gl.FilterParams
 
-internal class `CameraScreenKt$CameraScreen$13$8$3$1$1`(
+internal class ReplaceTuneParams(
     private val newParams: FilterParams,
 ) : Function1<FilterParams, FilterParams> {
     override fun invoke(_p: FilterParams): FilterParams = newParams

@@ -1,8 +1,8 @@
 /*
- * Identity function on Int, returning its argument unchanged, so 5 maps to 5.
+ * Where the settings drawer starts when it slides in: its own full width, so it comes in from the right.
  */
 package com.example.colorfulcam.camera
 
-internal object `CameraScreenKt$CameraScreen$13$10` : Function1<Int, Int> {
-    override fun invoke(it: Int): Int = it
+internal object SettingsDrawerEnterOffset : Function1<Int, Int> {
+    override fun invoke(fullWidth: Int): Int = fullWidth
 }

@@ -1,8 +1,8 @@
 /*
- * Returns the given Int as is, e.g. 0 stays 0 and -3 stays -3.
+ * Where the settings drawer ends when it slides out: its own full width, so it leaves to the right.
  */
 package com.example.colorfulcam.camera
 
-internal object `CameraScreenKt$CameraScreen$13$11` : Function1<Int, Int> {
-    override fun invoke(it: Int): Int = it
+internal object SettingsDrawerExitOffset : Function1<Int, Int> {
+    override fun invoke(fullWidth: Int): Int = fullWidth
 }

@@ -6,6 +6,6 @@ package com.example.colorfulcam.camera
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-internal fun cameraScreenStartRecordingThumb(frame: Bitmap?, lastThumb: MutableState<Bitmap?>) {
+internal fun showRecordingThumb(frame: Bitmap?, lastThumb: MutableState<Bitmap?>) {
     if (frame != null) lastThumb.value = frame
 }

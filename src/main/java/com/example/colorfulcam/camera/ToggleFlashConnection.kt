@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import com.example.colorfulcam.ble.BleFlashManager
 import com.example.colorfulcam.ble.FlashDevice
 
-internal class `CameraScreenKt$CameraScreen$13$12$2`(
+internal class ToggleFlashConnection(
     private val context        : Context,
     private val flashConnected : State<List<FlashDevice>>,
 ) : Function1<FlashDevice, Unit> {

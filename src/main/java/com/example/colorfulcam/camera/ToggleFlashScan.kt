@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import com.example.colorfulcam.ble.BleFlashManager
 import com.example.colorfulcam.ble.FlashState
 
-internal class `CameraScreenKt$CameraScreen$13$12$1`(
+internal class ToggleFlashScan(
     private val flashState           : State<FlashState>,
     private val flashAutoActive      : State<Boolean>,
     private val context              : Context,

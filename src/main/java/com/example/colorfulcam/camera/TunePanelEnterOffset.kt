@@ -1,8 +1,8 @@
 /*
- * Identity mapping on Int, so 7 comes back as 7.
+ * Where the tune panel starts when it slides in: its own full height, so it rises from below.
  */
 package com.example.colorfulcam.camera
 
-internal object `CameraScreenKt$CameraScreen$13$8$1` : Function1<Int, Int> {
-    override fun invoke(it: Int): Int = it
+internal object TunePanelEnterOffset : Function1<Int, Int> {
+    override fun invoke(fullHeight: Int): Int = fullHeight
 }

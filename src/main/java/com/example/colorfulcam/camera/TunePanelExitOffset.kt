@@ -1,8 +1,8 @@
 /*
- * Passes its Int argument straight through, e.g. 12 returns 12.
+ * Where the tune panel ends when it slides out: its own full height, so it leaves downwards.
  */
 package com.example.colorfulcam.camera
 
-internal object `CameraScreenKt$CameraScreen$13$8$2` : Function1<Int, Int> {
-    override fun invoke(it: Int): Int = it
+internal object TunePanelExitOffset : Function1<Int, Int> {
+    override fun invoke(fullHeight: Int): Int = fullHeight
 }
