@@ -21,7 +21,7 @@ import com.google.common.util.concurrent.ListenableFuture
  * The references are fixed at construction. The MutableState fields are shared objects, so any
  * writes bindCamera makes through them reach every other holder of those states.
  */
-class BindCameraTask public constructor(
+class BindCameraTask(
     val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
     val lensFacing: Int,
     val lifecycleOwner: LifecycleOwner,
@@ -40,19 +40,19 @@ class BindCameraTask public constructor(
         // lensFacing, width and height are all Int, so a misordered argument here would still
         // compile. The order must match bindCamera's parameter list exactly.
         bindCamera(
-            this.cameraProviderFuture,
-            this.lensFacing,
-            this.lifecycleOwner,
-            this.cameraRef,
-            this.minZoomRatio,
-            this.maxZoomRatio,
-            this.surfaceTexture,
-            this.glView,
-            this.context,
-            this.width,
-            this.height,
-            this.imageCapture,
-            this.videoCapture,
+            cameraProviderFuture,
+            lensFacing,
+            lifecycleOwner,
+            cameraRef,
+            minZoomRatio,
+            maxZoomRatio,
+            surfaceTexture,
+            glView,
+            context,
+            width,
+            height,
+            imageCapture,
+            videoCapture,
         )
     }
 }

@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 internal class CloseSettings(
     private val showSettings: MutableState<Boolean>,
 ) : Function0<Unit> {
-    override fun invoke() { showSettings.`value` = false }
+    override fun invoke() { showSettings.value = false }
 }

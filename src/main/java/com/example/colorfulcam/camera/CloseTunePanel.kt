@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 internal class CloseTunePanel(
     private val showTunePanel: MutableState<Boolean>,
 ) : Function0<Unit> {
-    override fun invoke() { showTunePanel.`value` = false }
+    override fun invoke() { showTunePanel.value = false }
 }

@@ -7,8 +7,5 @@ internal class FilmChipsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(i: Int): Any {
-        val item = items[i]
-        return key(item)
-    }
+    override fun invoke(i: Int): Any = key(items[i])
 }

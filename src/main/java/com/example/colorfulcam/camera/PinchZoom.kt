@@ -21,7 +21,7 @@ internal class PinchZoom(
         // states are handed on unchanged.
         if (zoom != 1f) applyZoom(
             cameraRef, minZoomRatio, maxZoomRatio, zoomRatio, lastZoomCmdAt,
-            (zoomRatio.`value` * zoom)
+            zoomRatio.value * zoom
         )
     }
 }

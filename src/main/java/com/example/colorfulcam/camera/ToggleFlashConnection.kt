@@ -16,7 +16,7 @@ internal class ToggleFlashConnection(
     override fun invoke(fd: FlashDevice) {
         // Devices match by address rather than identity, so a different FlashDevice object with
         // the same address counts as connected. An empty list always leads to connect.
-        val isConnected = flashConnected.`value`.any { it.address == fd.address }
+        val isConnected = flashConnected.value.any { it.address == fd.address }
         if (isConnected) BleFlashManager.disconnect(fd)
         else             BleFlashManager.connect(context, fd)
     }

@@ -20,7 +20,7 @@ internal class ToggleFlashScan(
     override fun invoke() {
         // Either flag alone selects stopScan. Both states are read at press time, not when this
         // handler was built.
-        if (flashState.`value` == FlashState.Scanning || flashAutoActive.`value`) {
+        if (flashState.value == FlashState.Scanning || flashAutoActive.value) {
             BleFlashManager.stopScan()
         } else {
             requestFlashConnect(context, blePermissionLauncher)

@@ -418,7 +418,9 @@ private fun drawFrame() {
     }
 
     // st 矩陣的 2x3 部分 [m00,m01,m10,m11,tx,ty],變化時才印 log
-    val st2by3 =
+    // Locale.US keeps the decimal point a dot, so the string comparison and log stay stable on any
+    // device locale.
+    val st2x3 =
             listOf(
                     stMatrix16[0],
                     stMatrix16[1],
@@ -426,10 +428,7 @@ private fun drawFrame() {
                     stMatrix16[5],
                     stMatrix16[12],
                     stMatrix16[13],
-            )
-    // Locale.US keeps the decimal point a dot, so the string comparison and log stay stable on any
-    // device locale.
-    val st2x3 = st2by3.joinToString(",") { "%.4f".format(Locale.US, it) }
+            ).joinToString(",") { "%.4f".format(Locale.US, it) }
     if (st2x3 != lastSt) {
         lastSt = st2x3
         Log.d("GLCam", "st2x3=[$st2x3] view=${viewWidth}x${viewHeight}")
