@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal fun takePhotoAttempt(
-    curIC: MutableState<ImageCapture?>,
+    imageCapture: MutableState<ImageCapture?>,
     context: Context,
     onFinished: () -> Unit,
     scope: CoroutineScope,
@@ -48,10 +48,10 @@ internal fun takePhotoAttempt(
     onThumbReady: (Bitmap) -> Unit,
     triesLeft: Int,
 ) {
-    val ic = curIC.value
+    val ic = imageCapture.value
     if (ic == null) {
         if (triesLeft > 0) {
-            scope.launch { takePhotoRetry(triesLeft, curIC, context, onFinished, scope, params, onThumbReady) }
+            scope.launch { takePhotoRetry(triesLeft, imageCapture, context, onFinished, scope, params, onThumbReady) }
         } else {
             Toast.makeText(context, "相机未就绪，拍照失败", Toast.LENGTH_SHORT).show()
             onImageSavedFinish(onFinished)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun takePhotoRetry(
     triesLeft: Int,
-    curIC: MutableState<ImageCapture?>,
+    imageCapture: MutableState<ImageCapture?>,
     context: Context,
     onFinished: () -> Unit,
     scope: CoroutineScope,
@@ -26,5 +26,5 @@ internal suspend fun takePhotoRetry(
 ) {
     delay(150)
     // Passing triesLeft - 1 means a call with 3 starts an attempt with 2.
-    takePhotoAttempt(curIC, context, onFinished, scope, params, onThumbReady, triesLeft - 1)
+    takePhotoAttempt(imageCapture, context, onFinished, scope, params, onThumbReady, triesLeft - 1)
 }

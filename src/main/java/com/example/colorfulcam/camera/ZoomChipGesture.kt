@@ -13,10 +13,10 @@ import androidx.compose.ui.input.pointer.positionChange
 
 // A quick release counts as a tap; otherwise horizontal drags are reported until the pointer lifts.
 internal suspend fun AwaitPointerEventScope.zoomChipGesture(
-    curTapDelegate: State<() -> Unit>,
-    curStartDelegate: State<() -> Unit>,
-    curByDelegate: State<(Float) -> Unit>,
-    curEndDelegate: State<() -> Unit>
+    onTap: State<() -> Unit>,
+    onDragStart: State<() -> Unit>,
+    onDragBy: State<(Float) -> Unit>,
+    onDragEnd: State<() -> Unit>
 ) {
     // Requiring an unconsumed down and then consuming it keeps other detectors from handling the
     // same press.
@@ -27,10 +27,10 @@ internal suspend fun AwaitPointerEventScope.zoomChipGesture(
         // and the drag path starts.
         val early = withTimeoutOrNull(300) { earlyUp(down) }
         if (early != null) {
-            curTapDelegate.value.invoke()
+            onTap.value.invoke()
             return
         }
-        curStartDelegate.value.invoke()
+        onDragStart.value.invoke()
         while (true) {
             val e = awaitPointerEvent()
             val ch = e.changes.firstOrNull { it.id == down.id } ?: break
@@ -38,16 +38,16 @@ internal suspend fun AwaitPointerEventScope.zoomChipGesture(
                 ch.consume()
                 break
             }
-            // Only horizontal movement counts: a move from x=100 to x=112 sends 12 to the
-            // by-delegate.
+            // Only horizontal movement counts: a move from x=100 to x=112 sends 12 to
+            // onDragBy.
             val dx = ch.positionChange().x
             if (dx != 0f) {
                 ch.consume()
-                curByDelegate.value.invoke(dx)
+                onDragBy.value.invoke(dx)
             }
         }
     } finally {
         // This runs alike after a tap, after a finished drag, or on cancellation.
-        curEndDelegate.value.invoke()
+        onDragEnd.value.invoke()
     }
 }
