@@ -1,19 +1,20 @@
 /*
- * Flips the camera direction in a copy of the params. Front becomes back, and any other value,
- * including back, becomes front.
+ * Flips the camera direction in a copy of the params. Back becomes front, and any other value,
+ * including front, becomes back.
  */
 package com.example.colorfulcam.camera
 
-import androidx.camera.core.CameraSelector
 import com.example.colorfulcam.gl.FilterParams
+import com.example.colorfulcam.gl.LENS_BACK
+import com.example.colorfulcam.gl.LENS_FRONT
 
 internal object FlipLens : Function1<FilterParams, FilterParams> {
     /**
-     * Only LENS_FACING_FRONT is tested, so an unexpected lensFacing value also ends up as front.
+     * Only LENS_BACK is tested, so an unexpected lensFacing value ends up as back.
      */
     override fun invoke(p: FilterParams): FilterParams =
-        p.copy(lensFacing = if (p.lensFacing == CameraSelector.LENS_FACING_FRONT)
-            CameraSelector.LENS_FACING_BACK
+        p.copy(lensFacing = if (p.lensFacing == LENS_BACK)
+            LENS_FRONT
         else
-            CameraSelector.LENS_FACING_FRONT)
+            LENS_BACK)
 }

@@ -7,6 +7,9 @@ package com.example.colorfulcam.camera
 import androidx.compose.runtime.Composable
 
 import com.example.colorfulcam.gl.FilterParams
+import com.example.colorfulcam.gl.RES_HIGH
+import com.example.colorfulcam.gl.RES_LOW
+import com.example.colorfulcam.gl.RES_MED
 
 internal class ResolutionRowContent(
     private val params: FilterParams,
@@ -15,7 +18,7 @@ internal class ResolutionRowContent(
     @Composable
     fun invoke() {
         OptionRow(
-            options = listOf(0 to "高", 1 to "中 1080P", 2 to "低 720P"),
+            options = listOf(RES_HIGH to "高", RES_MED to "中 1080P", RES_LOW to "低 720P"),
             current = params.resolutionTier,
             onSelect = { t -> onUpdate(params.copy(resolutionTier = t)) },
         )

@@ -16,6 +16,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.colorfulcam.gl.FilterParams
+import com.example.colorfulcam.gl.RATIO_1_1
+import com.example.colorfulcam.gl.RATIO_3_4
+import com.example.colorfulcam.gl.RATIO_9_16
+import com.example.colorfulcam.gl.RATIO_FULL
 
 /** [SettingsSection] 内部内容。 */
 internal class SettingsSectionContent(
@@ -26,7 +30,7 @@ internal class SettingsSectionContent(
     fun ColumnScope.invoke() {
         LabeledRow("比例") {
             OptionRow(
-                options = listOf("FULL" to "FULL", "1:1" to "1:1", "3:4" to "3:4", "9:16" to "9:16"),
+                options = listOf(RATIO_FULL to "FULL", RATIO_1_1 to "1:1", RATIO_3_4 to "3:4", RATIO_9_16 to "9:16"),
                 current = params.aspectRatio,
                 onSelect = { r -> onUpdate(params.copy(aspectRatio = r)) },
             )

@@ -452,9 +452,9 @@ private fun drawFrame() {
     val viewRatio = viewWidth.toFloat() / viewHeight.coerceAtLeast(1)
 
     // ── 目標顯示比例: FULL 或無效比例時用 0.75 (3:4) ─────────────────────────
-    val requested = if (p.aspectRatio == "FULL") 0f else ratioValue(p.aspectRatio)
+    val requested = if (p.aspectRatio == RATIO_FULL) 0f else ratioValue(p.aspectRatio)
     // A requested value of zero or below, including FULL, falls back to 0.75.
-    val target = if (requested > 0f) requested else 0.75f
+    val target = if (requested > 0f) requested else PREVIEW_FRAME_RATIO
 
     // ── 顯示區域: 在 View 內以目標比例置中 ─
     // 目標比 View 寬: 以寬為準;否則以高為準。

@@ -14,7 +14,11 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.colorfulcam.gl.AVAILABLE_RATIOS
+import com.example.colorfulcam.gl.FLASH_AUTO
 import com.example.colorfulcam.gl.FilterParams
+import com.example.colorfulcam.gl.LENS_BACK
+import com.example.colorfulcam.gl.RATIO_FULL
+import com.example.colorfulcam.gl.RES_HIGH
 import kotlinx.coroutines.flow.first
 
 /**
@@ -61,14 +65,14 @@ object SettingsStore {
             saturation     = p[K_SAT] ?: 1f,
             grain          = p[K_GRAIN] ?: 0f,
             glow           = p[K_GLOW] ?: 0f,
-            lensFacing     = p[K_LENS] ?: 0,
-            flashMode      = p[K_FLASH] ?: 0,
+            lensFacing     = p[K_LENS] ?: LENS_BACK,
+            flashMode      = p[K_FLASH] ?: FLASH_AUTO,
             timerSeconds   = p[K_TIMER] ?: 0,
-            aspectRatio    = (p[K_RATIO] ?: "FULL").takeIf { it in AVAILABLE_RATIOS } ?: "FULL",
+            aspectRatio    = (p[K_RATIO] ?: RATIO_FULL).takeIf { it in AVAILABLE_RATIOS } ?: RATIO_FULL,
             frame          = p[K_FRAME] ?: false,
             watermark      = p[K_WM] ?: false,
             hdr            = p[K_HDR] ?: false,
-            resolutionTier = p[K_RES] ?: 0,
+            resolutionTier = p[K_RES] ?: RES_HIGH,
             temperature    = p[K_TEMP] ?: 0f,
             tint           = p[K_TINT] ?: 0f,
             brightness     = p[K_BRIGHTNESS] ?: 0f,
