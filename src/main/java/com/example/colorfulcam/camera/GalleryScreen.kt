@@ -75,7 +75,7 @@ internal fun GalleryScreen(onBack: () -> Unit) {
                     count = list.size,
                     key = ItemKeyAt({ AbsolutePathMapper(it as File) }, list),
                     span = ItemSpanAt(oneCell, list),
-                    contentType = ItemContentTypeAt(NullKeyProvider, list),
+                    contentType = ItemContentTypeAt(NullContentType, list),
                 ) { i -> GalleryItemContent(list[i], pendingDelete, selected) }
             }
         }
