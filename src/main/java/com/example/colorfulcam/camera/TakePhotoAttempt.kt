@@ -147,11 +147,10 @@ private fun drawDateWatermark(bitmap: Bitmap, framed: Boolean) {
 /** 存入 App 相册并在系统相册留一份公共副本；返回 (是否成功, 缩略图)。 */
 private fun savePhoto(context: Context, photo: Bitmap): Pair<Boolean, Bitmap> {
     val file = newAlbumFile(context, "IMG_", "jpg")
-    val name = file.name
     val ok = file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     if (ok) {
         val values = ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, name)
+            put(MediaStore.Images.Media.DISPLAY_NAME, file.name)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/ColorfulCam")
         }
